@@ -215,6 +215,14 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
      */
     String _expirationDateLock = "_expirationDate";
 
+    /**
+     * The last GPS fix, written by onLocationChanged and sent with the balance calls, the static
+     * refreshWidget included.
+     */
+    private static final Object _locationLock = new Object();
+    private static Double _latitude = null;
+    private static Double _longitude = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1313,7 +1321,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                 // Each component writes the same key, so the last component's url
                                 // is the one kept.
                                 for (BalanceResponse.Component c : response.components) {
-                                    SharedPreferences prefs = context.getSharedPreferences("com.libertywireless", MODE_PRIVATE);
+                                    SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
                                     prefs.edit().putString("rewardslink", c.url).apply();
                                 }
                             }

@@ -61,7 +61,7 @@ public class StandUpFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("", "Refreshed token: " + token);
 
         // Send the new token to the app server and register it with Zendesk
-        SharedPreferences sharedPreferences = getSharedPreferences("com.libertywireless", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         if (token != null) {
             if (!token.equals(sharedPreferences.getString("fcmtoken", ""))) {

@@ -1,0 +1,10 @@
+package com.pribezo.api.valueObjects;
+
+public class BalanceRequest extends RequestBase {
+    public LogActionRequest action;
+
+    public BalanceRequest() {
+        super();
+        this.request_type = "getBalance";
+    }
+}

@@ -1,0 +1,4 @@
+package com.pribezo.api.valueObjects;
+
+public class LogCustomerInteractionResponse extends ResponseBase {
+}

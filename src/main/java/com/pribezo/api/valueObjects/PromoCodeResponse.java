@@ -1,0 +1,6 @@
+package com.pribezo.api.valueObjects;
+
+public class PromoCodeResponse extends ResponseBase {
+    public String message;
+    public String effect;
+}
