@@ -3,18 +3,25 @@ package com.pribezo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.pribezo.activities.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -52,27 +59,55 @@ public abstract class ApiTestCase {
     }
 
     /**
-     * Asks for a code for the number on the sign-in screen and leaves the code prompt showing.
+     * Starts the stand-in with one of its settings changed.
      */
-    protected static LoginActivity askForCode(String msisdn) throws InterruptedException {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.phoneNumber)).setText(msisdn);
-        final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        activity.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return activity;
+    protected void restartServerWith(String setting, String value) throws IOException {
+        server.stop();
+        Path data = Files.createTempDirectory("apidata");
+        for (Path file : Files.newDirectoryStream(Paths.get("stubs/data"))) {
+            Files.copy(file, data.resolve(file.getFileName()));
+        }
+        JsonObject settings = JsonParser.parseString(Files.readString(data.resolve("settings.json"))).getAsJsonObject();
+        settings.addProperty(setting, value);
+        Files.writeString(data.resolve("settings.json"), settings.toString());
+        server = ApiServer.start(ApiServer.DEFAULT_PORT, data);
     }
 
     /**
-     * Signs in as the user does, with the code that the stand-in texted.
+     * Runs the action and waits for the dialog that it leads to, past any progress dialog.
+     */
+    protected static AlertDialog nextDialog(Runnable action) throws InterruptedException {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Asks for a code for the number on the sign-in screen; answers the dialog that follows.
+     */
+    protected static AlertDialog askForCode(LoginActivity activity, String msisdn) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.phoneNumber)).setText(msisdn);
+        return nextDialog(() -> activity.findViewById(R.id.btnLogin).performClick());
+    }
+
+    /**
+     * Enters the code in the code prompt; answers the activity, which finishes once signed in.
+     */
+    protected static void enterCode(AlertDialog prompt, String code) {
+        ((EditText) shadowOf(prompt).getView()).setText(code);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Signs in from the launcher as the user does, with the code that the stand-in texted.
      */
     protected LoginActivity signIn(String msisdn) throws InterruptedException {
-        LoginActivity activity = askForCode(msisdn);
-        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        EditText code = (EditText) shadowOf(prompt).getView();
-        code.setText(server.lastCode(msisdn));
-        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        enterCode(askForCode(activity, msisdn), server.lastCode(msisdn));
         waitFor(activity::isFinishing);
         return activity;
     }
