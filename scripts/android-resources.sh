@@ -14,7 +14,7 @@ for aar in $out/aars/*.aar; do
     rm -rf "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -d $out/classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d $out/classes
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

@@ -253,7 +253,10 @@ public final class ApiServer {
                     JsonObject a = req.getAsJsonObject("action");
                     System.out.println("[api] action " + str(a, "action_type") + " at "
                             + str(a, "latitude") + "," + str(a, "longitude"));
-                    if (!str(a, "action_type").isEmpty()) actions.add(str(a, "action_type"));
+                    if (!str(a, "action_type").isEmpty()) {
+                        actions.add(str(a, "action_type") + (str(a, "latitude").isEmpty() ? ""
+                                : " at " + str(a, "latitude") + "," + str(a, "longitude")));
+                    }
                 }
                 return balance(signedIn(req));
             case "applyPromoCode":

@@ -33,7 +33,7 @@ public class Widget extends AppWidgetProvider {
     public static void setLoggedIn(Context context, AppWidgetManager appWidgetManager, int appWidgetId, ComponentName componentName, RemoteViews views) {
         Intent intent = new Intent(context, LoginActivity.class);
         views.setOnClickPendingIntent(R.id.lblStats, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        appWidgetManager.updateAppWidget(componentName, views);
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
     }
 
     /**
