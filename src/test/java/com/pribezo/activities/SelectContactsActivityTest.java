@@ -1,0 +1,109 @@
+package com.pribezo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pribezo.ApiTestCase;
+import com.pribezo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectContactsActivityTest extends ApiTestCase {
+
+    /** The phone's numbers, one row per number as in the contacts provider; Ann's is stored twice. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
+            cursor.addRow(new Object[] {"Ann", "555-111-2222"});
+            cursor.addRow(new Object[] {"Ann", "(555) 111-2222"});
+            cursor.addRow(new Object[] {"Bob", "+1 555 333 4444"});
+            cursor.addRow(new Object[] {"Cy", "5556667777"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void eachNumberIsListedOnceAndTheChosenOnesGoToThePreview() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listViewContact);
+
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.number)).getText());
+        }
+        assertEquals(List.of("Ann (555) 111-2222", "Bob (555) 333-4444", "Cy (555) 666-7777"), rows);
+        assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(2);
+        assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.checkContact)).isChecked());
+        assertTrue(activity.findViewById(R.id.btnNext).isEnabled());
+        activity.findViewById(R.id.btnNext).performClick();
+
+        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SendSMSActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(List.of("(555) 111-2222", "(555) 666-7777"), preview.getStringArrayListExtra("extra_numbers").stream().sorted().toList());
+        shadowOf(activity).receiveResult(preview, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(preview, ActivityBase.RESULT_SENT, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePreviewNamesTheCustomerAndSendGoesToTheSmsAppThenIsLogged() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("msisdn", "5551234567").putString("firstName", "Pat").putString("lastName", "Lee").apply();
+        Intent intent = new Intent(context, SendSMSActivity.class)
+                .putStringArrayListExtra("extra_numbers", new ArrayList<>(List.of("(555) 111-2222", "(555) 666-7777")));
+        SendSMSActivity activity = Robolectric.buildActivity(SendSMSActivity.class, intent).setup().get();
+
+        String message = "Hey! It's Pat Lee; this is my new phone number: (555) 123-4567. Please update your contact information.";
+        assertEquals(message, ((TextView) activity.findViewById(R.id.lblSMSPreview)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.lblSMSDetail)).getText().toString().contains(" 2 contacts."));
+        activity.findViewById(R.id.btnSend).performClick();
+
+        Intent sms = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:(555) 111-2222,(555) 666-7777", sms.getDataString());
+        assertEquals(message, sms.getStringExtra("sms_body"));
+        shadowOf(activity).receiveResult(sms, Activity.RESULT_CANCELED, null);
+        waitFor(() -> server.loggedActions().contains("smsContact"));
+        assertTrue(activity.isFinishing());
+        assertEquals(ActivityBase.RESULT_SENT, shadowOf(activity).getResultCode());
+    }
+}
