@@ -1,0 +1,27 @@
+package com.pribezo.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.pribezo.ApiTestCase;
+import com.pribezo.activities.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ETServiceTest extends ApiTestCase {
+
+    @Test
+    public void theLauncherStartsItAndItLogsTheDevice() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals(ETService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        Robolectric.buildService(ETService.class).create().startCommand(0, 1);
+
+        waitFor(() -> server.loggedActions().contains("logDeviceId"));
+    }
+}
