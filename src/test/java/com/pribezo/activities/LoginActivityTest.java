@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -34,11 +33,6 @@ public class LoginActivityTest extends ApiTestCase {
 
     private static LoginActivity launch() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    private static SharedPreferences preferences() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     @Test

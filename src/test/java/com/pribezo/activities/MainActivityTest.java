@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -54,10 +53,6 @@ public class MainActivityTest extends ApiTestCase {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences preferences() {
-        return app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**

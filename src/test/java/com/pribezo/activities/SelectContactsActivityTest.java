@@ -86,7 +86,7 @@ public class SelectContactsActivityTest extends ApiTestCase {
     @Test
     public void thePreviewNamesTheCustomerAndSendGoesToTheSmsAppThenIsLogged() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+        preferences().edit()
                 .putString("msisdn", "5551234567").putString("firstName", "Pat").putString("lastName", "Lee").apply();
         Intent intent = new Intent(context, SendSMSActivity.class)
                 .putStringArrayListExtra("extra_numbers", new ArrayList<>(List.of("(555) 111-2222", "(555) 666-7777")));

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,10 +39,6 @@ public class StandUpFirebaseMessagingServiceTest extends ApiTestCase {
         Zendesk.INSTANCE.reset();
         Support.INSTANCE.reset();
         service = Robolectric.buildService(StandUpFirebaseMessagingService.class).create().get();
-    }
-
-    private SharedPreferences preferences() {
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     private static RemoteMessage push(String ticketId) {
