@@ -713,6 +713,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             if (plan.balances != null && plan.balances.length > 0) {
                 if (plan.balances[0].validTo != null) {
                     SimpleDateFormat dateFormatPlanOut = new SimpleDateFormat("MMMM d, hh:mm aaa");
+                    dateFormatPlanOut.setTimeZone(TimeZone.getTimeZone("EST"));
                     try {
                         Date dtValidTo = _dateFormatIn.parse(plan.balances[0].validTo);
 

@@ -1,5 +1,7 @@
 package com.pribezo.models;
 
+import java.util.Objects;
+
 /**
  * Holder for a contact's name and number. Both stay null until set.
  */
@@ -23,5 +25,19 @@ public class ContactModel {
 
     public void setNumber(String number) {
         this._number = number;
+    }
+
+    /**
+     * Two models for the same number are equal, so a selection made before the list is rebuilt
+     * still matches the new rows.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ContactModel && Objects.equals(_number, ((ContactModel) other)._number);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(_number);
     }
 }

@@ -11,8 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -32,6 +36,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.pribezo.ApiTestCase;
 import com.pribezo.R;
 import com.pribezo.Widget;
+import com.pribezo.api.valueObjects.BalanceResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import zendesk.support.Support;
 import zendesk.support.request.RequestActivity;
@@ -50,6 +59,8 @@ import zendesk.support.requestlist.RequestListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ApiTestCase {
+
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -165,17 +176,26 @@ public class MainActivityTest extends ApiTestCase {
     }
 
     @Test
-    public void accountShowsThePlansButBP3WithTheirExpiryTheDeviceAndTheNumber() throws Exception {
-        MainActivity activity = open("5551234567");
-        ListView plans = activity.findViewById(R.id.listViewPlans);
+    public void accountShowsThePlansButBP3WithTheirExpiryInESTTheDeviceAndTheNumber() throws Exception {
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            MainActivity activity = open("5551234567");
+            ListView plans = activity.findViewById(R.id.listViewPlans);
 
-        assertEquals(2, plans.getAdapter().getCount());
-        View plan = plans.getAdapter().getView(0, null, plans);
-        assertEquals("30 Day Talk and Text", ((TextView) plan.findViewById(R.id.lblPlanName)).getText().toString());
-        assertTrue(((TextView) plan.findViewById(R.id.lblPlanDetail)).getText().toString().matches("Expires \\w+ \\d+, \\d\\d:\\d\\d [AP]M EST"));
-        ViewGroup account = (ViewGroup) plans.getParent();
-        assertEquals("robolectric", ((TextView) account.findViewById(R.id.lblDeviceName)).getText().toString());
-        assertEquals("(555) 123-4567", ((TextView) account.findViewById(R.id.lblPhoneNumber)).getText().toString());
+            assertEquals(2, plans.getAdapter().getCount());
+            View plan = plans.getAdapter().getView(0, null, plans);
+            assertEquals("30 Day Talk and Text", ((TextView) plan.findViewById(R.id.lblPlanName)).getText().toString());
+            String validTo = ((BalanceResponse.PlanBalance) plans.getAdapter().getItem(0)).balances[0].validTo;
+            String expires = LocalDateTime.parse(validTo, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                    .format(DateTimeFormatter.ofPattern("MMMM d, hh:mm a", Locale.US));
+            assertEquals("Expires " + expires + " EST", ((TextView) plan.findViewById(R.id.lblPlanDetail)).getText().toString());
+            ViewGroup account = (ViewGroup) plans.getParent();
+            assertEquals("robolectric", ((TextView) account.findViewById(R.id.lblDeviceName)).getText().toString());
+            assertEquals("(555) 123-4567", ((TextView) account.findViewById(R.id.lblPhoneNumber)).getText().toString());
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
     }
 
     @Test
@@ -352,9 +372,21 @@ public class MainActivityTest extends ApiTestCase {
     }
 
     @Test
-    public void launchActionEarnOpensTopUp() throws Exception {
+    public void theEarnShortcutOfTheLauncherActivityOpensTopUp() throws Exception {
         signIn("5551234567");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent("earn")).setup().get();
+        ActivityInfo launcher = app().getPackageManager().getActivityInfo(new ComponentName(app(), LoginActivity.class), PackageManager.GET_META_DATA);
+        XmlResourceParser shortcuts = app().getResources().getXml(launcher.metaData.getInt("android.app.shortcuts"));
+        String shortcut = null;
+        Intent intent = null;
+        while (intent == null && shortcuts.next() != XmlResourceParser.END_DOCUMENT) {
+            if ("shortcut".equals(shortcuts.getName()) && shortcuts.getEventType() == XmlResourceParser.START_TAG) {
+                shortcut = shortcuts.getAttributeValue(ANDROID, "shortcutId");
+            } else if ("intent".equals(shortcuts.getName()) && "earn".equals(shortcut)) {
+                intent = new Intent(shortcuts.getAttributeValue(ANDROID, "action")).setClassName(
+                        shortcuts.getAttributeValue(ANDROID, "targetPackage"), shortcuts.getAttributeValue(ANDROID, "targetClass"));
+            }
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         assertEquals(TopUpActivity.class.getName(), startedActivity(activity));
     }

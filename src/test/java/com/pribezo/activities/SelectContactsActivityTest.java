@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,10 +79,36 @@ public class SelectContactsActivityTest extends ApiTestCase {
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SendSMSActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(List.of("(555) 111-2222", "(555) 666-7777"), preview.getStringArrayListExtra("extra_numbers").stream().sorted().toList());
-        shadowOf(activity).receiveResult(preview, Activity.RESULT_CANCELED, null);
-        assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(preview, ActivityBase.RESULT_SENT, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePicksStayWhenThePreviewIsBackedOutOfAndCanBeUnticked() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class).setup();
+        SelectContactsActivity activity = controller.get();
+        ListView list = activity.findViewById(R.id.listViewContact);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(2);
+        activity.findViewById(R.id.btnNext).performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(preview, Activity.RESULT_CANCELED, null);
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkContact)).isChecked());
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.checkContact)).isChecked());
+        assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.checkContact)).isChecked());
+
+        shadowOf(list).performItemClick(0);
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkContact)).isChecked());
+        activity.findViewById(R.id.btnNext).performClick();
+        preview = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(List.of("(555) 666-7777"), preview.getStringArrayListExtra("extra_numbers"));
     }
 
     @Test
