@@ -56,11 +56,20 @@ public class SelectContactsActivityTest extends ApiTestCase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
-    @Test
-    public void eachNumberIsListedOnceAndTheChosenOnesGoToThePreview() {
+    /** Opens the contact list with the permission granted and the phone book above. */
+    private static ActivityController<SelectContactsActivity> open() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class).setup().get();
+        return Robolectric.buildActivity(SelectContactsActivity.class).setup();
+    }
+
+    private static boolean checked(ListView list, int row) {
+        return ((CheckBox) list.getChildAt(row).findViewById(R.id.checkContact)).isChecked();
+    }
+
+    @Test
+    public void eachNumberIsListedOnceAndTheChosenOnesGoToThePreview() {
+        SelectContactsActivity activity = open().get();
         ListView list = activity.findViewById(R.id.listViewContact);
 
         List<String> rows = new ArrayList<>();
@@ -72,7 +81,7 @@ public class SelectContactsActivityTest extends ApiTestCase {
 
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(2);
-        assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.checkContact)).isChecked());
+        assertTrue(checked(list, 2));
         assertTrue(activity.findViewById(R.id.btnNext).isEnabled());
         activity.findViewById(R.id.btnNext).performClick();
 
@@ -85,9 +94,7 @@ public class SelectContactsActivityTest extends ApiTestCase {
 
     @Test
     public void thePicksStayWhenThePreviewIsBackedOutOfAndCanBeUnticked() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class).setup();
+        ActivityController<SelectContactsActivity> controller = open();
         SelectContactsActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.listViewContact);
         shadowOf(list).performItemClick(0);
@@ -100,12 +107,12 @@ public class SelectContactsActivityTest extends ApiTestCase {
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
-        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkContact)).isChecked());
-        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.checkContact)).isChecked());
-        assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.checkContact)).isChecked());
+        assertTrue(checked(list, 0));
+        assertFalse(checked(list, 1));
+        assertTrue(checked(list, 2));
 
         shadowOf(list).performItemClick(0);
-        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkContact)).isChecked());
+        assertFalse(checked(list, 0));
         activity.findViewById(R.id.btnNext).performClick();
         preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(List.of("(555) 666-7777"), preview.getStringArrayListExtra("extra_numbers"));
