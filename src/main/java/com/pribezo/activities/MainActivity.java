@@ -205,9 +205,10 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
     private boolean _btnRecertifyVisible;
 
     /**
-     * Server timestamps arrive as "yyyy-MM-dd HH:mm:ss".
+     * Server timestamps arrive as "yyyy-MM-dd HH:mm:ss" in EST.
      */
     private static final SimpleDateFormat _dateFormatIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    static { _dateFormatIn.setTimeZone(TimeZone.getTimeZone("EST")); }
 
     Date _expirationDate = null;
     /**
@@ -227,11 +228,6 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-
-        // The formatter is static and shared with refreshWidget, so its zone is set here. Server
-        // timestamps are read as EST only after some MainActivity has been created in the process;
-        // until then parses use the device's default zone.
-        _dateFormatIn.setTimeZone(TimeZone.getTimeZone("EST"));
 
         // From API 23 location needs a runtime grant. Older versions are granted at install, so
         // the check is only recorded as allowed.

@@ -43,12 +43,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -408,17 +411,30 @@ public class MainActivityTest extends ApiTestCase {
         waitFor(() -> server.loggedActions().containsAll(java.util.Arrays.asList("account", "promocode", "balanceRefresh at 40.75,-73.99")));
     }
 
+    /**
+     * A sandbox is one process, and this configuration, which no other test uses, gives the widget
+     * one in which no main screen has been built. The phone's zone is put where the plan's end,
+     * three days from now, falls on another day than in EST, at any hour.
+     */
     @Test
+    @Config(instrumentedPackages = "com.pribezo.Widget")
     public void theWidgetShowsTheBalanceWhenSignedInElseTheSignInPrompt() throws Exception {
-        int signedOut = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Widget.class, R.layout.widget);
-        assertEquals(app().getString(R.string.lbl_widget_signed_out), widgetStats(signedOut));
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalDateTime.now(ZoneOffset.ofHours(-5)).getHour() < 6 ? "GMT-12" : "GMT+14"));
+        try {
+            int signedOut = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Widget.class, R.layout.widget);
+            assertEquals(app().getString(R.string.lbl_widget_signed_out), widgetStats(signedOut));
 
-        signIn("5559876543");
-        int widgetId = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Widget.class, R.layout.widget);
-        waitFor(() -> widgetStats(widgetId).length() > 0);
+            signIn("5559876543");
+            int widgetId = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Widget.class, R.layout.widget);
+            waitFor(() -> widgetStats(widgetId).length() > 0);
 
-        assertEquals("Talk Unlimited\nText 320 of 500\nData 2.83 of 4GB", widgetStats(widgetId));
-        View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
-        assertTrue(((TextView) widget.findViewById(R.id.lblRenewDate)).getText().toString().startsWith("Renews "));
+            assertEquals("Talk Unlimited\nText 320 of 500\nData 2.83 of 4GB", widgetStats(widgetId));
+            View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+            assertEquals("Renews " + LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")),
+                    ((TextView) widget.findViewById(R.id.lblRenewDate)).getText().toString());
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
     }
 }
