@@ -126,7 +126,7 @@ public class BuyPlanActivity extends ActivityBase {
                 }
             }
             catch( Exception e ) {
-                Log.d( TAG, e.getMessage() );
+                Log.d( TAG, String.valueOf( e ) );
             }
             finally {
                 if( connection != null ) {

@@ -187,6 +187,15 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
     private boolean _showResources = true;
 
     private LocationManager _locationManager;
+    /**
+     * Registered in onResume and released in onPause.
+     */
+    private BroadcastReceiver _airplaneModeReceiver;
+    private PhoneStateListener _phoneStateListener;
+    /**
+     * refreshWidget's queue, made on its first call and kept for the process.
+     */
+    private static RequestQueue _widgetRequestQueue;
     private Handler _customHandler;
     private RewardedVideoAd _rewardedVideoAd;
     private InterstitialAd _interstitialAd;
@@ -282,7 +291,6 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         DrawableCompat.setTint(drawable, typedValue.data);
 
         actionBar.setHomeAsUpIndicator(drawable);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 
         TextView lblAppVersion = findViewById(R.id.lblAppVersion);
         lblAppVersion.setText(String.format("v%s (%s)", "1.0.0", 12));
@@ -490,13 +498,24 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // GPS updates are requested in onCreate, so they are removed here.
+        if (_locationManager != null)
+            _locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
-        // The receiver is registered in onResume, so this pairs with it and stops minute ticks
-        // while paused.
+        // The receivers and the signal listener are registered in onResume, so this pairs with it
+        // and stops minute ticks, airplane-mode changes and signal reports while paused.
         if (_tickReceiver != null)
             unregisterReceiver(_tickReceiver);
+        unregisterReceiver(_airplaneModeReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         _isVisible = false;
     }
@@ -504,7 +523,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
     @Override
     public void onResume() {
         IntentFilter airplaneModeFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        BroadcastReceiver airplaneModeReceiver = new BroadcastReceiver() {
+        _airplaneModeReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -531,16 +550,16 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         // any change broadcast arrives.
         updateAirplaneModeDisplay();
 
-        registerReceiver(airplaneModeReceiver, airplaneModeFilter);
+        registerReceiver(_airplaneModeReceiver, airplaneModeFilter);
 
         setCountdownLabel();
 
         IntentFilter timeTickFilter = new IntentFilter( Intent.ACTION_TIME_TICK);
         registerReceiver(_tickReceiver,timeTickFilter);
 
-        PhoneStateListener phoneStateListener = new MyPhoneStateListener();
+        _phoneStateListener = new MyPhoneStateListener();
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
-        telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        telephonyManager.listen(_phoneStateListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
@@ -1315,11 +1334,12 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                             } catch (NumberFormatException ex) { }
 
                             if (response.components != null) {
-                                // Each component writes the same key, so the last component's url
-                                // is the one kept.
+                                // As in refreshBalance, the earn-minutes component's url is kept.
                                 for (BalanceResponse.Component c : response.components) {
-                                    SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
-                                    prefs.edit().putString("rewardslink", c.url).apply();
+                                    if (LOCATIONID_EARNMINS.equals(c.locationId)) {
+                                        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
+                                        prefs.edit().putString("rewardslink", c.url).apply();
+                                    }
                                 }
                             }
 
@@ -1359,9 +1379,10 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
         Widget.setLoggedIn(context, appWidgetManager, 0, new ComponentName(context, Widget.class), views);
 
-        // This method is static and has no activity, so it makes its own Volley queue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        queue.add(gsonRequest);
+        // This method is static and has no activity, so it makes its own Volley queue once.
+        if (_widgetRequestQueue == null)
+            _widgetRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        _widgetRequestQueue.add(gsonRequest);
     }
 
     /**

@@ -177,8 +177,8 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
             	PermissionUtil.allow(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             
-            // The map is requested only if location permission is already held at this moment;
-            // otherwise onMapReady is not called for this page and _map stays unset.
+            // The map is requested here if location permission is already held at this moment;
+            // otherwise onRequestPermissionsResult requests it once the permission is granted.
             if(ContextCompat.checkSelfPermission(TopUpActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	        {
             	// The map fragment is looked up in the activity's fragment manager, not inside the
@@ -244,6 +244,17 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
         	}
         }
     }
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		{
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+			mapFragment.getMapAsync(TopUpActivity.this);
+		}
+	}
 	
 	@Override
 	public void onMapReady(GoogleMap map)

@@ -24,6 +24,7 @@ import com.pribezo.api.valueObjects.LogActionResponse;
  */
 public class ETService extends Service {
     private RequestQueue _requestQueue;
+    private Thread _thread;
 
     @Override
     public void onCreate() {
@@ -34,8 +35,8 @@ public class ETService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The loop runs on its own thread, while the request itself is queued on Volley. The loop
-        // has no exit, and an interrupt only ends the current sleep early.
+        // The loop runs on its own thread, while the request itself is queued on Volley. One loop
+        // runs per service, and the interrupt from onDestroy ends it.
         Thread thread = new Thread() {
             public void run() {
                 while (true) {
@@ -75,15 +76,28 @@ public class ETService extends Service {
                         // int.
                         Thread.sleep(24 * 60 * 60 * 1000);
                     } catch (InterruptedException ex) {
+                        return;
                     }
                 }
             }
         };
 
-        thread.start();
+        if (_thread == null) {
+            _thread = thread;
+            thread.start();
+        }
         // With START_NOT_STICKY, if the process is killed the system does not recreate the
         // service, so the loop stays stopped until something starts it again.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (_thread != null) {
+            _thread.interrupt();
+        }
     }
 
     @Override

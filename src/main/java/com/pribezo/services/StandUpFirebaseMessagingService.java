@@ -121,9 +121,10 @@ public class StandUpFirebaseMessagingService extends FirebaseMessagingService {
         // ticket_id in the data payload is used as the Zendesk request id.
         String requestId = data.get("ticket_id");
 
+        // A data-only push has no notification, and so no title or body.
         RemoteMessage.Notification notification = remoteMessage.getNotification();
-        String title = notification.getTitle();
-        String body = notification.getBody();
+        String title = notification != null ? notification.getTitle() : null;
+        String body = notification != null ? notification.getBody() : null;
 
         // Only pushes with a ticket id, title and body are handled. Any other push is ignored.
         if (StringUtils.hasLengthMany(requestId, title, body)) {

@@ -22,6 +22,8 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,6 +119,10 @@ public class MainActivityTest extends ApiTestCase {
     private static String widgetStats(int widgetId) {
         View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
         return ((TextView) widget.findViewById(R.id.lblStats)).getText().toString();
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     @Test
@@ -411,6 +418,21 @@ public class MainActivityTest extends ApiTestCase {
         waitFor(() -> server.loggedActions().containsAll(java.util.Arrays.asList("account", "promocode", "balanceRefresh at 40.75,-73.99")));
     }
 
+    @Test
+    public void aPauseReleasesTheAirplaneAndSignalWatchesAndTheEndReleasesTheGps() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signIn("5551234567");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        controller.pause().resume().pause();
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)));
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+
+        controller.stop().destroy();
+        assertFalse(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(activity));
+    }
+
     /**
      * A sandbox is one process, and this configuration, which no other test uses, gives the widget
      * one in which no main screen has been built. The phone's zone is put where the plan's end,
@@ -433,6 +455,10 @@ public class MainActivityTest extends ApiTestCase {
             View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
             assertEquals("Renews " + LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")),
                     ((TextView) widget.findViewById(R.id.lblRenewDate)).getText().toString());
+
+            long dispatchers = volleyThreads();
+            MainActivity.refreshWidget(app());
+            assertEquals(dispatchers, volleyThreads());
         } finally {
             TimeZone.setDefault(phoneZone);
         }

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -63,8 +65,13 @@ public class TopUpActivityTest extends ApiTestCase {
 
     /** Allowed to locate, at a GPS fix in New York whose address has the postal code. */
     private static TopUpActivity launchAt(String postalCode) {
-        Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        standAt(postalCode);
+        return Robolectric.buildActivity(TopUpActivity.class).setup().get();
+    }
+
+    private static void standAt(String postalCode) {
+        Context context = RuntimeEnvironment.getApplication();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.7506);
         fix.setLongitude(-73.9935);
@@ -72,7 +79,6 @@ public class TopUpActivityTest extends ApiTestCase {
         Address address = new Address(Locale.US);
         address.setPostalCode(postalCode);
         AddressBook.address = address;
-        return Robolectric.buildActivity(TopUpActivity.class).setup().get();
     }
 
     private static List<View> markers(TopUpActivity activity) {
@@ -120,6 +126,18 @@ public class TopUpActivityTest extends ApiTestCase {
         assertEquals(40.7484, camera.target.latitude, 1e-9);
         assertEquals(-73.9897, camera.target.longitude, 1e-9);
         assertEquals(17, camera.zoom, 0);
+    }
+
+    @Test
+    public void aGrantAfterTheLocationsPageIsBuiltLoadsTheLocations() throws Exception {
+        standAt("10001");
+        TopUpActivity activity = Robolectric.buildActivity(TopUpActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        waitFor(() -> markers(activity).size() == 3);
     }
 
     @Test

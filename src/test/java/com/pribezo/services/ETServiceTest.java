@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ETServiceTest extends ApiTestCase {
@@ -23,5 +24,19 @@ public class ETServiceTest extends ApiTestCase {
         Robolectric.buildService(ETService.class).create().startCommand(0, 1);
 
         waitFor(() -> server.loggedActions().contains("logDeviceId"));
+    }
+
+    private static long loops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(ETService.class.getName())).count();
+    }
+
+    @Test
+    public void aSecondStartKeepsOneLoopAndDestroyEndsIt() throws Exception {
+        long before = loops();
+        ServiceController<ETService> service = Robolectric.buildService(ETService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(before + 1, loops());
+
+        service.destroy();
+        waitFor(() -> loops() == before);
     }
 }

@@ -105,8 +105,11 @@ public class StandUpFirebaseMessagingServiceTest extends ApiTestCase {
     }
 
     @Test
-    public void aPushWithoutTicketDoesNothing() {
+    public void aPushWithoutTicketOrNotificationDoesNothing() {
         service.onMessageReceived(push(null));
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("ticket_id", "7");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
 
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
