@@ -24,7 +24,7 @@ import com.pribezo.api.valueObjects.LogActionResponse;
  */
 public class ETService extends Service {
     private RequestQueue _requestQueue;
-    private Thread _thread;
+    private volatile Thread _thread;
 
     @Override
     public void onCreate() {
@@ -72,6 +72,12 @@ public class ETService extends Service {
                     }
 
                     try{
+                        // onDestroy clears _thread before it interrupts, so a stop that came
+                        // during the pass above, whose interrupt may have been swallowed there,
+                        // ends the loop here.
+                        if (_thread != this) {
+                            return;
+                        }
                         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an
                         // int.
                         Thread.sleep(24 * 60 * 60 * 1000);
@@ -95,8 +101,10 @@ public class ETService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (_thread != null) {
-            _thread.interrupt();
+        Thread thread = _thread;
+        _thread = null;
+        if (thread != null) {
+            thread.interrupt();
         }
     }
 
