@@ -70,6 +70,13 @@ public abstract class ApiTestCase {
     }
 
     /**
+     * Counts the live threads whose class name starts with the prefix.
+     */
+    protected static long threads(String classPrefix) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(classPrefix)).count();
+    }
+
+    /**
      * Starts the stand-in with one of its settings changed.
      */
     protected void restartServerWith(String setting, String value) throws IOException {

@@ -121,10 +121,6 @@ public class MainActivityTest extends ApiTestCase {
         return ((TextView) widget.findViewById(R.id.lblStats)).getText().toString();
     }
 
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
-    }
-
     @Test
     public void homeShowsTheBalancesGaugesAndButtonsAndUpdatesTheWidget() throws Exception {
         int widgetId = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Widget.class, R.layout.widget);
@@ -456,9 +452,9 @@ public class MainActivityTest extends ApiTestCase {
             assertEquals("Renews " + LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")),
                     ((TextView) widget.findViewById(R.id.lblRenewDate)).getText().toString());
 
-            long dispatchers = volleyThreads();
+            long dispatchers = threads("com.android.volley.");
             MainActivity.refreshWidget(app());
-            assertEquals(dispatchers, volleyThreads());
+            assertEquals(dispatchers, threads("com.android.volley."));
         } finally {
             TimeZone.setDefault(phoneZone);
         }

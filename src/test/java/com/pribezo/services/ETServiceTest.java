@@ -26,17 +26,13 @@ public class ETServiceTest extends ApiTestCase {
         waitFor(() -> server.loggedActions().contains("logDeviceId"));
     }
 
-    private static long loops() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(ETService.class.getName())).count();
-    }
-
     @Test
     public void aSecondStartKeepsOneLoopAndDestroyEndsIt() throws Exception {
-        long before = loops();
+        long before = threads(ETService.class.getName());
         ServiceController<ETService> service = Robolectric.buildService(ETService.class).create().startCommand(0, 1).startCommand(0, 2);
-        assertEquals(before + 1, loops());
+        assertEquals(before + 1, threads(ETService.class.getName()));
 
         service.destroy();
-        waitFor(() -> loops() == before);
+        waitFor(() -> threads(ETService.class.getName()) == before);
     }
 }
