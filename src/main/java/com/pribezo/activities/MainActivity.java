@@ -116,7 +116,7 @@ import zendesk.support.requestlist.RequestListActivity;
  * updates, which balance requests attach, and rewarded video callbacks.
  */
 public class MainActivity extends ActivityBase implements RewardedVideoAdListener, LocationListener {
-    private static final String TAG = com.pribezo.activities.MainActivity.class.getName();
+    private static final String TAG = MainActivity.class.getName();
 
     boolean _airplaneMode = false;
     /**
@@ -326,16 +326,16 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
                 switch (position) {
                     case 0:
-                        logAction(com.pribezo.activities.MainActivity.this, "home");
+                        logAction(MainActivity.this, "home");
                         break;
                     case 1:
-                        logAction(com.pribezo.activities.MainActivity.this, "account");
+                        logAction(MainActivity.this, "account");
                         break;
                     case 2:
-                        logAction(com.pribezo.activities.MainActivity.this, "help");
+                        logAction(MainActivity.this, "help");
                         break;
                     case 3:
-                        logAction(com.pribezo.activities.MainActivity.this, "resources");
+                        logAction(MainActivity.this, "resources");
                         break;
                 }
             }
@@ -392,7 +392,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         lblShareContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(com.pribezo.activities.MainActivity.this, SelectContactsActivity.class);
+                Intent intent = new Intent(MainActivity.this, SelectContactsActivity.class);
                 startActivity(intent);
             }
         });
@@ -416,7 +416,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         lblSignOutDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(com.pribezo.activities.MainActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(R.string.dlg_logout);
                 builder.setMessage(R.string.dlg_logout_confirm);
                 builder.setPositiveButton(R.string.dlg_button_ok, new DialogInterface.OnClickListener() {
@@ -436,10 +436,10 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             switch (action) {
                 case "earn":
                     if (BuildUtil.isLiberty()) {
-                        Intent intentTopUp = new Intent(com.pribezo.activities.MainActivity.this, TopUpActivity.class);
+                        Intent intentTopUp = new Intent(MainActivity.this, TopUpActivity.class);
                         startActivity(intentTopUp);
                     } else {
-                        logAction(com.pribezo.activities.MainActivity.this, "earnmins");
+                        logAction(MainActivity.this, "earnmins");
                         Intent intent14 = new Intent(Intent.ACTION_VIEW);
 
                         String url14 = getPreference("rewardslink");
@@ -453,8 +453,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 case "buy":
                     if (BuildUtil.isLiberty()) {
                     } else {
-                        logAction(com.pribezo.activities.MainActivity.this, "buyplan");
-                        Intent intent15 = new Intent(com.pribezo.activities.MainActivity.this, BuyPlanActivity.class);
+                        logAction(MainActivity.this, "buyplan");
+                        Intent intent15 = new Intent(MainActivity.this, BuyPlanActivity.class);
                         startActivity(intent15);
                     }
                     break;
@@ -583,7 +583,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             if (ticketId != null) {
                 sendBroadcast(RequestActivity.builder()
                         .withRequestId(ticketId)
-                        .deepLinkIntent(getApplicationContext(), new Intent(getApplicationContext(), com.pribezo.activities.MainActivity.class)));
+                        .deepLinkIntent(getApplicationContext(), new Intent(getApplicationContext(), MainActivity.class)));
             }
         }
 
@@ -761,14 +761,14 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             final BalanceResponse.Component component = getItem(position);
 
             TextView lblComponentDescription = row.findViewById(R.id.lblComponentDescription);
-            lblComponentDescription.setText(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? component.descriptionSpanish : component.description);
+            lblComponentDescription.setText(getLanguage(MainActivity.this) == "es" ? component.descriptionSpanish : component.description);
 
             Button btnComponent = row.findViewById(R.id.btnComponent);
-            btnComponent.setText(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? component.displayTextSpanish : component.displayText);
+            btnComponent.setText(getLanguage(MainActivity.this) == "es" ? component.displayTextSpanish : component.displayText);
             btnComponent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "component_" + component.componentId);
+                    logAction(MainActivity.this, "component_" + component.componentId);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(component.url));
@@ -874,7 +874,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             listViewPlans.setAdapter(_planAdapter);
 
             TextView lblDeviceName = layout.findViewById(R.id.lblDeviceName);
-            lblDeviceName.setText(DeviceUtil.getDeviceDisplayName(com.pribezo.activities.MainActivity.this));
+            lblDeviceName.setText(DeviceUtil.getDeviceDisplayName(MainActivity.this));
 
             TextView lblPhoneNumber = layout.findViewById(R.id.lblPhoneNumber);
             lblPhoneNumber.setText(ActivityBase.formatPhoneNumber(getPreference("msisdn")));
@@ -941,16 +941,16 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             _viewGraphReload = layout.findViewById(R.id.viewGraphReload);
 
             TextView lblDeviceName = layout.findViewById(R.id.lblDeviceName);
-            lblDeviceName.setText(DeviceUtil.getDeviceDisplayName(com.pribezo.activities.MainActivity.this));
+            lblDeviceName.setText(DeviceUtil.getDeviceDisplayName(MainActivity.this));
 
             _btnPromoCode = layout.findViewById(R.id.btnPromoCode);
             _btnPromoCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "promocode");
+                    logAction(MainActivity.this, "promocode");
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(com.pribezo.activities.MainActivity.this);
-                    final EditText txtPromoCode = new EditText(com.pribezo.activities.MainActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    final EditText txtPromoCode = new EditText(MainActivity.this);
 
                     builder.setTitle(R.string.dlg_promo_code);
                     builder.setMessage(R.string.dlg_enter_promo_code);
@@ -972,7 +972,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                             String json = new Gson().toJson(requestPromoCode);
 
                             GsonRequest<PromoCodeResponse> gsonPromoCode = new GsonRequest<PromoCodeResponse>(
-                                    getAPIUrl(com.pribezo.activities.MainActivity.this),
+                                    getAPIUrl(MainActivity.this),
                                     requestPromoCode,
                                     PromoCodeResponse.class,
                                     null,
@@ -993,7 +993,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                                         case "firework":
                                                             // 200 particles, each living 4000 ms, burst once
                                                             // from the centre anchor.
-                                                            new ParticleSystem(com.pribezo.activities.MainActivity.this, 200, R.drawable.firework, 4000)
+                                                            new ParticleSystem(MainActivity.this, 200, R.drawable.firework, 4000)
                                                                     .setSpeedRange(0.1f, 0.4f)
                                                                     .oneShot(findViewById(R.id.centerAnchor), 200);
                                                             break;
@@ -1060,9 +1060,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             _btnEarnMinutes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "earnmins");
+                    logAction(MainActivity.this, "earnmins");
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(com.pribezo.activities.MainActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage(_rewardDialogText);
                     builder.setPositiveButton(R.string.dlg_button_continue, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1087,7 +1087,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             _btnTopUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(com.pribezo.activities.MainActivity.this, TopUpActivity.class);
+                    Intent intent = new Intent(MainActivity.this, TopUpActivity.class);
                     startActivity(intent);
                 }
             });
@@ -1096,9 +1096,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             _btnBuyPlan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logAction(com.pribezo.activities.MainActivity.this, "buyplan");
+                    logAction(MainActivity.this, "buyplan");
 
-                    Intent intent = new Intent(com.pribezo.activities.MainActivity.this, BuyPlanActivity.class);
+                    Intent intent = new Intent(MainActivity.this, BuyPlanActivity.class);
                     startActivity(intent);
                 }
             });
@@ -1107,9 +1107,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             _btnRecertify.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logAction(com.pribezo.activities.MainActivity.this, "recertify");
+                    logAction(MainActivity.this, "recertify");
 
-                    Intent intent = new Intent(com.pribezo.activities.MainActivity.this, RecertifyActivity.class);
+                    Intent intent = new Intent(MainActivity.this, RecertifyActivity.class);
                     startActivity(intent);
                 }
             });
@@ -1175,7 +1175,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 imgSupport.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "support");
+                        logAction(MainActivity.this, "support");
 
                         RequestProvider requestProvider = Support.INSTANCE.provider().requestProvider();
 
@@ -1190,10 +1190,10 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                 // request.
                                 if (requests.size() == 0) {
                                     RequestActivity.builder()
-                                            .show(com.pribezo.activities.MainActivity.this);
+                                            .show(MainActivity.this);
                                 } else {
                                     RequestListActivity.builder()
-                                            .show(com.pribezo.activities.MainActivity.this);
+                                            .show(MainActivity.this);
                                 }
                             }
 
@@ -1202,7 +1202,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                 dismissProgressDialog();
 
                                 RequestActivity.builder()
-                                        .show(com.pribezo.activities.MainActivity.this);
+                                        .show(MainActivity.this);
                             }
                         });
                     }
@@ -1216,7 +1216,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             imgEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "email");
+                    logAction(MainActivity.this, "email");
 
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:" + getResources().getString(R.string.emailaddress_support)));
@@ -1228,7 +1228,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             imgCallNow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "call");
+                    logAction(MainActivity.this, "call");
 
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     // The resource is used as the whole URI, so it must include the tel: scheme
@@ -1242,9 +1242,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             imgFAQ.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.pribezo.activities.MainActivity.this.logAction(com.pribezo.activities.MainActivity.this, "faqs");
+                    logAction(MainActivity.this, "faqs");
 
-                    Intent intent = new Intent(com.pribezo.activities.MainActivity.this, FAQActivity.class);
+                    Intent intent = new Intent(MainActivity.this, FAQActivity.class);
                     startActivity(intent);
                 }
             });
@@ -1580,26 +1580,26 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
                                     switch (c.locationId) {
                                         case LOCATIONID_BUYPLAN:
-                                            _btnBuyPlan.setText(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
+                                            _btnBuyPlan.setText(getLanguage(MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
                                             break;
                                         case LOCATIONID_EARNMINS:
-                                            _btnEarnMinutes.setText(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
+                                            _btnEarnMinutes.setText(getLanguage(MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
 
                                             // This url is what the earn-minutes dialog and the
                                             // "earn" launch action open.
                                             setPreference("rewardslink", c.url);
 
-                                            _rewardDialogText = getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? c.descriptionSpanish : c.description;
+                                            _rewardDialogText = getLanguage(MainActivity.this) == "es" ? c.descriptionSpanish : c.description;
                                             break;
                                         case LOCATIONID_EMAILVERIFY:
                                             // prompt for email verification
                                             componentEmailVerify = c;
                                             break;
                                         case LOCATIONID_PROMOCODE:
-                                            _btnPromoCode.setText(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
+                                            _btnPromoCode.setText(getLanguage(MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
                                             break;
                                         case LOCATIONID_RECERTIFY:
-                                            _btnRecertify.setText(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
+                                            _btnRecertify.setText(getLanguage(MainActivity.this) == "es" ? c.displayTextSpanish : c.displayText);
                                             break;
                                         case LOCATIONID_RESOURCE:
                                             _componentAdapter.add(c);
@@ -1651,8 +1651,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                             _btnBuyPlanVisible = _btnBuyPlan.getVisibility() == View.VISIBLE;
                             _btnRecertifyVisible = _btnRecertify.getVisibility() == View.VISIBLE;
 
-                            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(com.pribezo.activities.MainActivity.this);
-                            RemoteViews views = new RemoteViews(com.pribezo.activities.MainActivity.this.getPackageName(), R.layout.widget);
+                            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MainActivity.this);
+                            RemoteViews views = new RemoteViews(MainActivity.this.getPackageName(), R.layout.widget);
 
                             views.setTextViewText(R.id.lblStats, stats);
 
@@ -1665,7 +1665,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                 views.setTextViewText(R.id.lblRenewDate, "");
                             }
 
-                            Widget.setLoggedIn(com.pribezo.activities.MainActivity.this, appWidgetManager, 0, new ComponentName(com.pribezo.activities.MainActivity.this, Widget.class), views);
+                            Widget.setLoggedIn(MainActivity.this, appWidgetManager, 0, new ComponentName(MainActivity.this, Widget.class), views);
 
                             if (isLifelineCustomer(response.lifeline_status)) {
                                 Integer daysSinceLastActivity = response.daysSinceLastActivity;
@@ -1722,15 +1722,15 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         int hours = (int) (diff / (1000 * 60 * 60));
 
         if (hours >= 24) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(com.pribezo.activities.MainActivity.this);
-            final EditText txtEmailAddress = new EditText(com.pribezo.activities.MainActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            final EditText txtEmailAddress = new EditText(MainActivity.this);
 
             if (componentEmailVerify == null) {
                 builder.setTitle(R.string.dlg_email_verify);
                 builder.setMessage(R.string.dlg_email_enter);
             } else {
-                builder.setTitle(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? componentEmailVerify.descriptionSpanish : componentEmailVerify.description);
-                builder.setMessage(getLanguage(com.pribezo.activities.MainActivity.this) == "es" ? componentEmailVerify.displayTextSpanish : componentEmailVerify.displayText);
+                builder.setTitle(getLanguage(MainActivity.this) == "es" ? componentEmailVerify.descriptionSpanish : componentEmailVerify.description);
+                builder.setMessage(getLanguage(MainActivity.this) == "es" ? componentEmailVerify.displayTextSpanish : componentEmailVerify.displayText);
             }
             builder.setView(txtEmailAddress);
             builder.setPositiveButton(R.string.dlg_button_ok, new DialogInterface.OnClickListener() {
@@ -1744,7 +1744,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                     requestEmailVerify.email = txtEmailAddress.getText().toString();
 
                     GsonRequest<EmailVerifyResponse> gsonEmailVerify = new GsonRequest<EmailVerifyResponse>(
-                            getAPIUrl(com.pribezo.activities.MainActivity.this),
+                            getAPIUrl(MainActivity.this),
                             requestEmailVerify,
                             EmailVerifyResponse.class,
                             null,
@@ -1826,7 +1826,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
      * returns on the next refresh while the condition holds.
      */
     private void showServiceConfirmationDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(com.pribezo.activities.MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setMessage(R.string.dlg_continueservice);
         builder.setPositiveButton(R.string.dlg_button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1841,7 +1841,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
                 GsonRequest<LogCustomerInteractionResponse> _gsonRequestLifelineActivityValidation =
                         new GsonRequest<LogCustomerInteractionResponse>(
-                                getAPIUrl(com.pribezo.activities.MainActivity.this),
+                                getAPIUrl(MainActivity.this),
                                 requestLogCustomerInteraction,
                                 LogCustomerInteractionResponse.class,
                                 null,
@@ -1957,7 +1957,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
      * and the login screen replaces this one.
      */
     private void logout() {
-        logAction(com.pribezo.activities.MainActivity.this, "logout");
+        logAction(MainActivity.this, "logout");
 
         setPreference("msisdn", null);
         setPreference("login_code", null);
@@ -1968,7 +1968,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
         Widget.setLoggedOut(this, appWidgetManager, 0, new ComponentName(this, Widget.class), views);
 
-        Intent intentLogin = new Intent(com.pribezo.activities.MainActivity.this, LoginActivity.class);
+        Intent intentLogin = new Intent(MainActivity.this, LoginActivity.class);
         startActivity(intentLogin);
 
         finish();
@@ -2008,7 +2008,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                             // before the dialog is built.
                             _customHandler.postDelayed(_noticeThread, Integer.valueOf(response.notice.interval_seconds) * 1000);
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(com.pribezo.activities.MainActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
                             // The language is captured when the request is made, not when the
                             // reply arrives.
@@ -2021,7 +2021,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                     // Only this exact hyperlink opens contact selection. Any other
                                     // hyperlink just closes the dialog.
                                     if (response.notice.hyperlink != null && response.notice.hyperlink.equals("standupwireless://smscontacts")) {
-                                        Intent intent = new Intent(com.pribezo.activities.MainActivity.this, SelectContactsActivity.class);
+                                        Intent intent = new Intent(MainActivity.this, SelectContactsActivity.class);
                                         startActivity(intent);
                                         dialog.cancel();
                                     } else {
