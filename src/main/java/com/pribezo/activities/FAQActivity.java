@@ -73,8 +73,8 @@ public class FAQActivity extends ActivityBase {
                                 // Otherwise the recycled view is reused and only its text is
                                 // reset.
                                 if( convertView == null ) {
-                                    LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    convertView = infalInflater.inflate(R.layout.list_faq_question, null);
+                                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    convertView = inflater.inflate(R.layout.list_faq_question, null);
                                 }
 
                                 TextView lblQuestion = (TextView)convertView.findViewById( R.id.lblQuestion );
@@ -86,8 +86,8 @@ public class FAQActivity extends ActivityBase {
                             @Override
                             public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
                                 if( convertView == null ) {
-                                    LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    convertView = infalInflater.inflate(R.layout.list_faq_answer, null);
+                                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    convertView = inflater.inflate(R.layout.list_faq_answer, null);
                                 }
 
                                 TextView lblAnswer = (TextView)convertView.findViewById( R.id.lblAnswer );

@@ -440,13 +440,13 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                         startActivity(intentTopUp);
                     } else {
                         logAction(MainActivity.this, "earnmins");
-                        Intent intent14 = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                        String url14 = getPreference("rewardslink");
+                        String url = getPreference("rewardslink");
                         // With no rewards link stored yet, nothing opens.
-                        if (url14 != null) {
-                            intent14.setData(Uri.parse(url14));
-                            startActivity(intent14);
+                        if (url != null) {
+                            intent.setData(Uri.parse(url));
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -454,8 +454,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                     if (BuildUtil.isLiberty()) {
                     } else {
                         logAction(MainActivity.this, "buyplan");
-                        Intent intent15 = new Intent(MainActivity.this, BuyPlanActivity.class);
-                        startActivity(intent15);
+                        Intent intent = new Intent(MainActivity.this, BuyPlanActivity.class);
+                        startActivity(intent);
                     }
                     break;
             }
@@ -710,8 +710,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
      * time.
      */
     private class PlanAdapter extends ArrayAdapter<BalanceResponse.PlanBalance> {
-        public PlanAdapter(Context context, List<BalanceResponse.PlanBalance> users) {
-            super(context, 0, users);
+        public PlanAdapter(Context context, List<BalanceResponse.PlanBalance> plans) {
+            super(context, 0, plans);
         }
 
         @NonNull
@@ -748,8 +748,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
      * Lists resource components. The button opens the component's url and logs its id.
      */
     private class ComponentAdapter extends ArrayAdapter<BalanceResponse.Component> {
-        public ComponentAdapter(Context context, List<BalanceResponse.Component> users) {
-            super(context, 0, users);
+        public ComponentAdapter(Context context, List<BalanceResponse.Component> components) {
+            super(context, 0, components);
         }
 
         @NonNull
@@ -1000,13 +1000,13 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                                     }
                                                 }
 
-                                                final Runnable r1 = new Runnable() {
+                                                final Runnable refreshBalanceRunnable = new Runnable() {
                                                     public void run() {
                                                         refreshBalance();
                                                     }
                                                 };
 
-                                                final Runnable r = new Runnable() {
+                                                final Runnable dismissAlertRunnable = new Runnable() {
                                                     public void run() {
                                                         if (_alertDialog != null && _alertDialog.isShowing()) {
                                                             _alertDialog.dismiss();
@@ -1018,8 +1018,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                                 // After a successful code the balance is fetched
                                                 // again 30 s later, and the success message closes
                                                 // itself after 5 s.
-                                                handler.postDelayed(r1, 30000);
-                                                handler.postDelayed(r, 5000);
+                                                handler.postDelayed(refreshBalanceRunnable, 30000);
+                                                handler.postDelayed(dismissAlertRunnable, 5000);
                                             } else {
                                                 showAlert(getString(R.string.dlg_error), response.error_message);
                                             }
@@ -1066,12 +1066,12 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                     builder.setMessage(_rewardDialogText);
                     builder.setPositiveButton(R.string.dlg_button_continue, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent6 = new Intent(Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                            String url6 = getPreference("rewardslink");
-                            if (url6 != null) {
-                                intent6.setData(Uri.parse(url6));
-                                startActivity(intent6);
+                            String url = getPreference("rewardslink");
+                            if (url != null) {
+                                intent.setData(Uri.parse(url));
+                                startActivity(intent);
                             }
                         }
                     });
@@ -1839,7 +1839,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 requestLogCustomerInteraction.msisdn = getPreference("msisdn");
                 requestLogCustomerInteraction.login_code = getPreference("login_code");
 
-                GsonRequest<LogCustomerInteractionResponse> _gsonRequestLifelineActivityValidation =
+                GsonRequest<LogCustomerInteractionResponse> gsonLifelineActivityValidation =
                         new GsonRequest<LogCustomerInteractionResponse>(
                                 getAPIUrl(MainActivity.this),
                                 requestLogCustomerInteraction,
@@ -1857,7 +1857,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                         dismissProgressDialog();
                                     }
                                 });
-                queueAPICall(_gsonRequestLifelineActivityValidation);
+                queueAPICall(gsonLifelineActivityValidation);
             }
         });
         builder.show();
