@@ -87,7 +87,6 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.plattysoft.leonids.ParticleSystem;
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
@@ -969,8 +968,6 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
                             requestPromoCode.promo_code = txtPromoCode.getText().toString();
 
-                            String json = new Gson().toJson(requestPromoCode);
-
                             GsonRequest<PromoCodeResponse> gsonPromoCode = new GsonRequest<PromoCodeResponse>(
                                     getAPIUrl(MainActivity.this),
                                     requestPromoCode,
@@ -1405,8 +1402,6 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             }
         }
 
-        String json = new Gson().toJson(requestBalance);
-
         GsonRequest<BalanceResponse> gsonRequest = new GsonRequest<BalanceResponse>(
                 getAPIUrl(this),
                 requestBalance,
@@ -1795,7 +1790,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         synchronized(_expirationDateLock) {
             // Copy under the lock, then work on the local copy, so a refresh that replaces the
             // expiry cannot change it mid-calculation.
-            expirationDate = _expirationDate != null ? _expirationDate : null;
+            expirationDate = _expirationDate;
         }
 
         // Until a refresh has supplied an expiry, the countdown label is left as it is.

@@ -73,9 +73,6 @@ public class StandUpFirebaseMessagingService extends FirebaseMessagingService {
                     // listener leaves it set, so it marks a token the API has not acknowledged.
                     sharedPreferences.edit().putBoolean("fcmtokenchanged", true).apply();
 
-                    // Final copy so the anonymous listener can use it.
-                    final SharedPreferences preferences = sharedPreferences;
-
                     FCMTokenUpdateRequest request = new FCMTokenUpdateRequest();
                     request.msisdn = sharedPreferences.getString("msisdn", null);
                     request.fcm_token = token;
@@ -83,7 +80,7 @@ public class StandUpFirebaseMessagingService extends FirebaseMessagingService {
                     GsonRequest<FCMTokenUpdateResponse> gsonRequest = new GsonRequest<FCMTokenUpdateResponse>(getResources().getString(R.string.url_api), request, FCMTokenUpdateResponse.class, null, new Response.Listener<FCMTokenUpdateResponse>() {
                         @Override
                         public void onResponse(FCMTokenUpdateResponse response) {
-                            preferences.edit().putBoolean("fcmtokenchanged", false).apply();
+                            sharedPreferences.edit().putBoolean("fcmtokenchanged", false).apply();
                         }
                     }, new Response.ErrorListener() {
                         @Override
